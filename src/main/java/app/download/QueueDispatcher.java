@@ -41,9 +41,9 @@ class QueueDispatcher extends Thread
                 (new DownloadQueue.DownloadThread(queue, task)).start();
             }
         } while (true);
-        // Reached only when nothing is pending; the handler is notified first, then the
-        // dispatching flag clears.
-        DownloadQueue.getHandler(queue).sendEmptyMessage(1);
+        // Reached only when nothing is pending; the dispatching flag clears first, so a
+        // task that the handler queues on hearing 1 starts a new dispatcher.
         DownloadQueue.setDispatching(queue, false);
+        DownloadQueue.getHandler(queue).sendEmptyMessage(1);
     }
 }
