@@ -19,7 +19,6 @@ import java.nio.file.Files;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
-import okhttp3.mockwebserver.RecordedRequest;
 import okio.Buffer;
 
 import org.junit.After;
