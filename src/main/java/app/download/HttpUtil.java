@@ -72,6 +72,7 @@ public class HttpUtil {
                 configureSsl((HttpsURLConnection) connection);
             }
             if (f.exists() && !replaceExisted && connection.getContentLength() == f.length()) {
+                connection.getInputStream().close();
                 return 1;
             }
         } catch (MalformedURLException e2) {
@@ -93,6 +94,11 @@ public class HttpUtil {
             f2.createNewFile();
         } catch (IOException e4) {
             e4.printStackTrace();
+            try {
+                is.close();
+            } catch (IOException e5) {
+                e5.printStackTrace();
+            }
             return -1;
         }
         try {
@@ -182,8 +188,7 @@ public class HttpUtil {
                     getCookieManager().put(u.toURI(), hc.getHeaderFields());
                 }
                 InputStream is = hc.getInputStream();
-                if (f.exists() && !replaceExisted
-                        && (is.available() == f.length() || hc.getContentLength() == f.length())) {
+                if (f.exists() && !replaceExisted && hc.getContentLength() == f.length()) {
                     if (is != null) {
                         is.close();
                     }
@@ -192,19 +197,22 @@ public class HttpUtil {
                 f2.createNewFile();
                 byte[] buf = new byte[1024];
                 OutputStream os = new FileOutputStream(f2);
-                while (true) {
-                    int length = is.read(buf);
-                    if (length == -1) {
-                        break;
+                try {
+                    while (true) {
+                        int length = is.read(buf);
+                        if (length == -1) {
+                            break;
+                        }
+                        os.write(buf, 0, length);
                     }
-                    os.write(buf, 0, length);
+                } finally {
+                    is.close();
+                    os.close();
                 }
                 if (f.exists()) {
                     f.delete();
                 }
                 f2.renameTo(f);
-                is.close();
-                os.close();
                 return ret;
             }
             return -1;
@@ -292,7 +300,8 @@ public class HttpUtil {
                 String host = uri.getHost().toLowerCase();
                 for (HttpCookie c2 : cookieS.getCookies()) {
                     String domain = c2.getDomain().toLowerCase();
-                    if ((domain.startsWith(decode("").intern()) && host.endsWith(domain.substring(1))) || host.endsWith(domain)) {
+                    if ((domain.startsWith(decode("").intern()) && domain.indexOf(46) == 0 && ('.' + host).endsWith(domain))
+                            || ('.' + host).endsWith('.' + domain)) {
                         tail = tail + c2.getName() + outLine + c2.getValue() + SemiColon;
                     }
                 }
@@ -398,7 +407,9 @@ public class HttpUtil {
             String host = uri.getHost().toLowerCase();
             for (HttpCookie c : cookieS.getCookies()) {
                 String domain = c.getDomain().toLowerCase();
-                if ((domain.startsWith(decode("").intern()) && host.endsWith(domain.substring(1))) || host.endsWith(domain)) {
+                if (((domain.startsWith(decode("").intern()) && domain.indexOf(46) == 0 && ('.' + host).endsWith(domain))
+                        || ('.' + host).endsWith('.' + domain)) && (uri.getPath() + '/').startsWith(c.getPath())
+                        && (!c.getSecure() || connection instanceof HttpsURLConnection)) {
                     cookiestr = cookiestr + c.getName() + decode("").intern() + c.getValue() + decode("").intern();
                 }
             }
@@ -441,19 +452,23 @@ public class HttpUtil {
                 BufferedReader br = new BufferedReader(isr);
                 output = new StringBuffer();
                 char[] b = new char[512];
-                while (true) {
-                    int n = br.read(b);
-                    if (n <= 0) {
-                        break;
+                try {
+                    while (true) {
+                        int n = br.read(b);
+                        if (n <= 0) {
+                            break;
+                        }
+                        output.append(b, 0, n);
                     }
-                    output.append(b, 0, n);
+                } finally {
+                    is.close();
+                    isr.close();
+                    br.close();
                 }
-                is.close();
-                isr.close();
-                br.close();
             }
         } catch (Exception e) {
             e.printStackTrace();
+            output = null;
         }
         return output == null ? null : output.toString();
     }
@@ -603,14 +618,17 @@ public class HttpUtil {
                     dos.writeBytes(lineEnd);
                     FileInputStream fis = new FileInputStream(p);
                     byte[] b3 = new byte[8192];
-                    while (true) {
-                        int length = fis.read(b3);
-                        if (length == -1) {
-                            break;
+                    try {
+                        while (true) {
+                            int length = fis.read(b3);
+                            if (length == -1) {
+                                break;
+                            }
+                            dos.write(b3, 0, length);
                         }
-                        dos.write(b3, 0, length);
+                    } finally {
+                        fis.close();
                     }
-                    fis.close();
                     dos.writeBytes(lineEnd);
                     started = true;
                 }
@@ -636,6 +654,7 @@ public class HttpUtil {
             is.close();
         } catch (Exception e) {
             e.printStackTrace();
+            result = null;
         }
         return result;
     }

@@ -16,9 +16,11 @@ import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.SocketPolicy;
 import okio.Buffer;
 
 import org.junit.After;
@@ -104,6 +106,12 @@ public class HttpUtilTest {
         File missing = new File(folder.getRoot(), "opt/missing.txt");
         assertEquals(-1, HttpUtil.downloadFileWithOptions(url("/missing"), missing.getPath(), false, null, "UTF-8", null, true, null));
         assertFalse(missing.exists());
+
+        // An empty file is no reason to skip the download, even before the body arrives.
+        File empty = folder.newFile("empty.txt");
+        server.enqueue(new MockResponse().setBody("late body").setBodyDelay(300, TimeUnit.MILLISECONDS));
+        assertEquals(0, HttpUtil.downloadFileWithOptions(url("/late"), empty.getPath(), false, null, "UTF-8", null, false, null));
+        assertEquals("late body", read(empty));
     }
 
     @Test
@@ -122,6 +130,9 @@ public class HttpUtilTest {
         assertEquals("café", HttpUtil.fetchText(url("/text"), null, "ISO-8859-1"));
         server.enqueue(new MockResponse().setResponseCode(500));
         assertNull(HttpUtil.fetchText(url("/error"), null, "UTF-8"));
+        server.enqueue(new MockResponse().setChunkedBody("0123456789".repeat(100), 100)
+                .setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY));
+        assertNull(HttpUtil.fetchText(url("/cut"), null, "UTF-8"));
     }
 
     @Test
@@ -154,9 +165,17 @@ public class HttpUtilTest {
         assertEquals("GET /direct HTTP/1.1", server.takeRequest().getRequestLine());
     }
 
+    private static String cookiesFor(String uri) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(uri).openConnection();
+        HttpUtil.applyCookies(c, new URI(uri));
+        return c.getRequestProperties().toString();
+    }
+
     @Test
     public void applyCookiesSetsOnlyCookiesOfTheHost() throws Exception {
-        server.enqueue(new MockResponse().setBody("set").addHeader("Set-Cookie", "ck8name=ck8value"));
+        server.enqueue(new MockResponse().setBody("set").addHeader("Set-Cookie", "ck8name=ck8value")
+                .addHeader("Set-Cookie", "ck8dom=ck8domvalue; Domain=example.test; Path=/a")
+                .addHeader("Set-Cookie", "ck8sec=ck8secvalue; Secure"));
         HttpUtil.fetchTextWithCookies(url("/set"), null, "UTF-8", null, true);
         server.takeRequest();
         for (String host : new String[] {url("/"), "http://other.test/"}) {
@@ -167,6 +186,12 @@ public class HttpUtilTest {
             c.disconnect();
             assertEquals(host.startsWith("http://127.0.0.1"), headersOfNextRequest().contains("ck8value"));
         }
+        // Only the domain and its subdomains, under the cookie's path; secure cookies over https alone.
+        assertTrue(cookiesFor("http://www.example.test/a/x").contains("ck8domvalue"));
+        assertFalse(cookiesFor("http://badexample.test/a/x").contains("ck8domvalue"));
+        assertFalse(cookiesFor("http://www.example.test/b").contains("ck8domvalue"));
+        assertFalse(cookiesFor(url("/")).contains("ck8secvalue"));
+        assertFalse(HttpUtil.getCookieHeader("http://badexample.test/a/x").contains("ck8domvalue"));
     }
 
     @Test
