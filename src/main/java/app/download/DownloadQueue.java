@@ -119,7 +119,6 @@ public class DownloadQueue
 
         DownloadThread(DownloadQueue queue, PendingTask task)
         {
-            super();
             this.queue = queue;
             this.task = task;
         }

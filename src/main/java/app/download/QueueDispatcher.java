@@ -6,7 +6,6 @@ class QueueDispatcher extends Thread
 
     QueueDispatcher(DownloadQueue queue)
     {
-        super();
         this.queue = queue;
     }
 
@@ -34,11 +33,11 @@ class QueueDispatcher extends Thread
                 {
                     index = size - 1;
                 }
-                DownloadQueue.PendingTask task = (DownloadQueue.PendingTask)DownloadQueue.getPendingTasks(queue).get(index);
+                DownloadQueue.PendingTask task = DownloadQueue.getPendingTasks(queue).get(index);
                 DownloadQueue.getPendingTasks(queue).remove(index);
                 // Removing the key at the same index keeps keys and tasks aligned by position.
                 DownloadQueue.getPendingKeys(queue).remove(index);
-                (new DownloadQueue.DownloadThread(queue, task)).start();
+                new DownloadQueue.DownloadThread(queue, task).start();
             }
         } while (true);
         // Reached only when nothing is pending; the dispatching flag clears first, so a
