@@ -152,7 +152,7 @@ public class HttpUtil {
         int flag = -1;
         try {
             URL u = new URL(normalizeUrl(url));
-            HttpURLConnection hc = openConnection2(u);
+            HttpURLConnection hc = openConnection(u);
             if (headers != null) {
                 for (String line : headers.split(decode("").intern())) {
                     int pos = line.indexOf(61);
@@ -177,7 +177,7 @@ public class HttpUtil {
                 }
                 u = new URL(normalizeUrl(UrlUtil.resolve(u.toURI(), loc)));
                 hc.disconnect();
-                hc = openConnection2(u);
+                hc = openConnection(u);
                 applyCookies(hc, u.toURI());
                 sendRequest(hc, null, encoding);
                 code = hc.getResponseCode();
@@ -319,7 +319,7 @@ public class HttpUtil {
         String charset = encoding == null ? decode("").intern() : encoding;
         try {
             URL url = new URL(normalizeUrl(u));
-            return readResponse(url, openConnection2(url), form, charset, false, false);
+            return readResponse(url, openConnection(url), form, charset, false, false);
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -329,7 +329,7 @@ public class HttpUtil {
     public static String fetchTextWithHeader(String u, String form, String encoding, String cookie) {
         try {
             URL url = new URL(normalizeUrl(u));
-            HttpURLConnection c = openConnection2(url);
+            HttpURLConnection c = openConnection(url);
             c.setConnectTimeout(20000);
             c.setReadTimeout(20000);
             if (cookie != null) {
@@ -345,7 +345,7 @@ public class HttpUtil {
     public static String fetchTextWithCookies(String u, String form, String encoding, String cookie, boolean cookiesOn) {
         try {
             URL url = new URL(normalizeUrl(u));
-            HttpURLConnection c = openConnection2(url);
+            HttpURLConnection c = openConnection(url);
             c.setConnectTimeout(20000);
             c.setReadTimeout(20000);
             if (cookie != null) {
@@ -436,7 +436,7 @@ public class HttpUtil {
                 }
                 URL u3 = new URL(normalizeUrl(UrlUtil.resolve(u2.toURI(), loc)));
                 h.disconnect();
-                h = openConnection2(u3);
+                h = openConnection(u3);
                 applyCookies(h, u3.toURI());
                 writeRequestBody(h, null, encoding, false);
                 code = h.getResponseCode();
@@ -542,7 +542,7 @@ public class HttpUtil {
         h.connect();
     }
 
-    private static HttpURLConnection openConnection2(URL url) throws IOException {
+    private static HttpURLConnection openConnection(URL url) throws IOException {
         HttpURLConnection hc = (HttpURLConnection) url.openConnection();
         hc.setRequestProperty(decode("").intern(), decode("").intern());
         hc.setRequestProperty(decode("").intern(), decode("").intern());
