@@ -155,7 +155,7 @@ public class HttpUtil {
             HttpURLConnection hc = openConnection(u);
             if (headers != null) {
                 for (String line : headers.split(decode("").intern())) {
-                    int pos = line.indexOf(61);
+                    int pos = line.indexOf('=');
                     if (pos != -1) {
                         hc.setRequestProperty(line.substring(0, pos).trim(), line.substring(pos + 1).trim());
                     }
@@ -183,7 +183,7 @@ public class HttpUtil {
                 code = hc.getResponseCode();
                 redirected++;
             }
-            if (code == 200) {
+            if (code == HttpURLConnection.HTTP_OK) {
                 if (cookiesOn) {
                     getCookieManager().put(u.toURI(), hc.getHeaderFields());
                 }
@@ -238,7 +238,7 @@ public class HttpUtil {
             h.setRequestMethod(decode("").intern());
             boolean json = false;
             String s = form.trim();
-            if (s.indexOf(123) == 0 || s.indexOf(91) == 0) {
+            if (s.indexOf('{') == 0 || s.indexOf('[') == 0) {
                 json = true;
             }
             String typeName = decode("").intern();
@@ -259,7 +259,7 @@ public class HttpUtil {
                             os.write(key.getBytes());
                             os.write(value.getBytes(encoding));
                         } else {
-                            os.write(38);
+                            os.write('&');
                             os.write(key.getBytes());
                             os.write(value.getBytes(encoding));
                         }
@@ -300,7 +300,7 @@ public class HttpUtil {
                 String host = uri.getHost().toLowerCase();
                 for (HttpCookie c2 : cookieS.getCookies()) {
                     String domain = c2.getDomain().toLowerCase();
-                    if ((domain.startsWith(decode("").intern()) && domain.indexOf(46) == 0 && ('.' + host).endsWith(domain))
+                    if ((domain.startsWith(decode("").intern()) && domain.indexOf('.') == 0 && ('.' + host).endsWith(domain))
                             || ('.' + host).endsWith('.' + domain)) {
                         tail = tail + c2.getName() + outLine + c2.getValue() + SemiColon;
                     }
@@ -369,7 +369,7 @@ public class HttpUtil {
             } else {
                 String hname = proxyHost;
                 int port = 80;
-                int k = hname.indexOf(58);
+                int k = hname.indexOf(':');
                 if (k != -1) {
                     hname = proxyHost.substring(0, k);
                     port = Integer.parseInt(proxyHost.substring(k + 1));
@@ -382,7 +382,7 @@ public class HttpUtil {
             c.setReadTimeout(readTimeOut);
             if (headers != null) {
                 for (String line : headers.split(decode("").intern())) {
-                    int pos = line.indexOf(61);
+                    int pos = line.indexOf('=');
                     if (pos != -1) {
                         c.setRequestProperty(line.substring(0, pos).trim(), line.substring(pos + 1).trim());
                     }
@@ -407,7 +407,7 @@ public class HttpUtil {
             String host = uri.getHost().toLowerCase();
             for (HttpCookie c : cookieS.getCookies()) {
                 String domain = c.getDomain().toLowerCase();
-                if (((domain.startsWith(decode("").intern()) && domain.indexOf(46) == 0 && ('.' + host).endsWith(domain))
+                if (((domain.startsWith(decode("").intern()) && domain.indexOf('.') == 0 && ('.' + host).endsWith(domain))
                         || ('.' + host).endsWith('.' + domain)) && (uri.getPath() + '/').startsWith(c.getPath())
                         && (!c.getSecure() || connection instanceof HttpsURLConnection)) {
                     cookiestr = cookiestr + c.getName() + decode("").intern() + c.getValue() + decode("").intern();
@@ -443,7 +443,7 @@ public class HttpUtil {
                 redirected++;
                 u2 = u3;
             }
-            if (code == 200) {
+            if (code == HttpURLConnection.HTTP_OK) {
                 if (cookiesOn) {
                     getCookieManager().put(u2.toURI(), h.getHeaderFields());
                 }
@@ -484,7 +484,7 @@ public class HttpUtil {
             h.setRequestMethod(decode("").intern());
             boolean json = false;
             String s = form.trim();
-            if (s.indexOf(123) == 0 || s.indexOf(91) == 0) {
+            if (s.indexOf('{') == 0 || s.indexOf('[') == 0) {
                 json = true;
             }
             String ctype = decode("").intern();
@@ -521,7 +521,7 @@ public class HttpUtil {
                                 os.write(key.getBytes());
                                 os.write(value.getBytes(encoding));
                             } else {
-                                os.write(38);
+                                os.write('&');
                                 os.write(key.getBytes());
                                 os.write(value.getBytes(encoding));
                             }
@@ -577,7 +577,7 @@ public class HttpUtil {
             connection.setRequestProperty(decode("").intern(), decode("").intern() + boundary);
             if (params != null) {
                 for (String line : params.split(decode("").intern())) {
-                    int pos = line.indexOf(61);
+                    int pos = line.indexOf('=');
                     if (pos != -1) {
                         connection.setRequestProperty(line.substring(0, pos).trim(), line.substring(pos + 1).trim());
                     }
@@ -600,7 +600,7 @@ public class HttpUtil {
             boolean started = false;
             for (String s : postPaths) {
                 String fileName = s;
-                int j = s.indexOf(10);
+                int j = s.indexOf('\n');
                 String lable;
                 if (j != -1) {
                     fileName = s.substring(j + 1).trim();
