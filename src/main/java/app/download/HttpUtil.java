@@ -145,11 +145,9 @@ public class HttpUtil {
     }
 
     public static int downloadFileWithOptions(String url, String file, boolean replaceExisted, String form, String encoding, String cookie, boolean cookiesOn, String headers) {
-        int ret = 0;
         FileUtil.prepareFile(file, false);
         File f = new File(file);
         File f2 = new File(f.getParent() + decode("").intern() + new Random().nextLong() + decode("").intern());
-        int flag = -1;
         try {
             URL u = new URL(normalizeUrl(url));
             HttpURLConnection hc = openConnection(u);
@@ -213,7 +211,7 @@ public class HttpUtil {
                     f.delete();
                 }
                 f2.renameTo(f);
-                return ret;
+                return 0;
             }
             return -1;
         } catch (Exception e) {
@@ -224,7 +222,7 @@ public class HttpUtil {
                 e.printStackTrace();
             }
         }
-        return flag;
+        return -1;
     }
 
     private static void sendRequest(HttpURLConnection h, String form, String encoding) throws IOException {
