@@ -244,15 +244,15 @@ public class HttpUtil {
                 h.setRequestProperty(typeName, decode("").intern());
                 OutputStream os = h.getOutputStream();
                 String delim = decode("").intern();
-                String cok = decode("").intern();
-                String[] lines = form.replace(delim, cok).split(decode("").intern());
+                String escaped = decode("").intern();
+                String[] lines = form.replace(delim, escaped).split(decode("").intern());
                 for (int i = 0; i < lines.length; i++) {
                     int pos = lines[i].indexOf(decode("").intern());
                     if (pos != -1) {
                         pos++;
                         String replacer = decode("").intern();
                         String key = lines[i].substring(0, pos);
-                        String value = lines[i].substring(pos).replace(cok, replacer);
+                        String value = lines[i].substring(pos).replace(escaped, replacer);
                         if (i == 0) {
                             os.write(key.getBytes());
                             os.write(value.getBytes(encoding));
@@ -282,28 +282,28 @@ public class HttpUtil {
             return null;
         }
         boolean all = u.equals(decode("").intern());
-        String SemiColon = decode("").intern();
-        String outLine = decode("").intern();
-        String tail = decode("").intern();
+        String semicolon = decode("").intern();
+        String valueSeparator = decode("").intern();
+        String header = decode("").intern();
         if (all) {
             for (HttpCookie c : getCookieManager().getCookieStore().getCookies()) {
-                tail = tail + c.getName() + outLine + c.getValue() + SemiColon;
+                header = header + c.getName() + valueSeparator + c.getValue() + semicolon;
             }
-            return tail;
+            return header;
         }
         if (!u.equals(decode("").intern())) {
             try {
                 URI uri = new URI(u);
-                CookieStore cookieS = getCookieManager().getCookieStore();
+                CookieStore cookieStore = getCookieManager().getCookieStore();
                 String host = uri.getHost().toLowerCase();
-                for (HttpCookie c2 : cookieS.getCookies()) {
-                    String domain = c2.getDomain().toLowerCase();
+                for (HttpCookie c : cookieStore.getCookies()) {
+                    String domain = c.getDomain().toLowerCase();
                     if ((domain.startsWith(decode("").intern()) && domain.indexOf('.') == 0 && ('.' + host).endsWith(domain))
                             || ('.' + host).endsWith('.' + domain)) {
-                        tail = tail + c2.getName() + outLine + c2.getValue() + SemiColon;
+                        header = header + c.getName() + valueSeparator + c.getValue() + semicolon;
                     }
                 }
-                return tail;
+                return header;
             } catch (Exception e) {
                 e.printStackTrace();
                 return null;
@@ -400,10 +400,10 @@ public class HttpUtil {
 
     public static void applyCookies(HttpURLConnection connection, URI uri) {
         try {
-            CookieStore cookieS = getCookieManager().getCookieStore();
+            CookieStore cookieStore = getCookieManager().getCookieStore();
             String cookiestr = decode("").intern();
             String host = uri.getHost().toLowerCase();
-            for (HttpCookie c : cookieS.getCookies()) {
+            for (HttpCookie c : cookieStore.getCookies()) {
                 String domain = c.getDomain().toLowerCase();
                 if (((domain.startsWith(decode("").intern()) && domain.indexOf('.') == 0 && ('.' + host).endsWith(domain))
                         || ('.' + host).endsWith('.' + domain)) && (uri.getPath() + '/').startsWith(c.getPath())
@@ -490,9 +490,9 @@ public class HttpUtil {
                 h.setRequestProperty(ctype, decode("").intern());
                 OutputStream os = h.getOutputStream();
                 String delim = decode("").intern();
-                String cok = decode("").intern();
+                String escaped = decode("").intern();
                 String separator = decode("").intern();
-                String[] lines = form.replace(delim, cok).split(separator);
+                String[] lines = form.replace(delim, escaped).split(separator);
                 String sign = decode("").intern();
                 if (autoEncode) {
                     StringBuffer ostr = new StringBuffer();
@@ -504,7 +504,7 @@ public class HttpUtil {
                             } else {
                                 ostr.append('&').append(lines[i].substring(0, pos + 1));
                             }
-                            ostr.append(FormEncoder.encode(lines[i].substring(pos + 1).replace(cok, separator)));
+                            ostr.append(FormEncoder.encode(lines[i].substring(pos + 1).replace(escaped, separator)));
                         }
                     }
                     os.write(ostr.toString().getBytes());
@@ -512,9 +512,9 @@ public class HttpUtil {
                     for (int i2 = 0; i2 < lines.length; i2++) {
                         int pos2 = lines[i2].indexOf(sign);
                         if (pos2 != -1) {
-                            String cok_replacer = decode("").intern();
+                            String replacer = decode("").intern();
                             String key = lines[i2].substring(0, pos2 + 1);
-                            String value = lines[i2].substring(pos2 + 1).replace(cok, cok_replacer);
+                            String value = lines[i2].substring(pos2 + 1).replace(escaped, replacer);
                             if (i2 == 0) {
                                 os.write(key.getBytes());
                                 os.write(value.getBytes(encoding));
@@ -594,35 +594,35 @@ public class HttpUtil {
             }
             dos.writeBytes(twoHyphens + boundary + lineEnd);
             String[] postPaths = StringUtil.split(files, '|');
-            String firstLable = postPaths.length > 1 ? decode("").intern() : decode("").intern();
+            String firstLabel = postPaths.length > 1 ? decode("").intern() : decode("").intern();
             boolean started = false;
             for (String s : postPaths) {
                 String fileName = s;
                 int j = s.indexOf('\n');
-                String lable;
+                String label;
                 if (j != -1) {
                     fileName = s.substring(j + 1).trim();
-                    lable = s.substring(0, j).trim();
+                    label = s.substring(0, j).trim();
                 } else {
-                    lable = firstLable;
+                    label = firstLabel;
                 }
                 File p = new File(PathUtil.resolvePath(cx, fileName));
                 if (p.exists()) {
                     if (started) {
                         dos.writeBytes(twoHyphens + boundary + lineEnd);
                     }
-                    dos.write((disposition + lable + decode("").intern() + p.getName() + quoteEnd + lineEnd
+                    dos.write((disposition + label + decode("").intern() + p.getName() + quoteEnd + lineEnd
                             + decode("").intern() + MimeUtil.getMimeType(p) + lineEnd).getBytes(encoding));
                     dos.writeBytes(lineEnd);
                     FileInputStream fis = new FileInputStream(p);
-                    byte[] b3 = new byte[8192];
+                    byte[] buf = new byte[8192];
                     try {
                         while (true) {
-                            int length = fis.read(b3);
+                            int length = fis.read(buf);
                             if (length == -1) {
                                 break;
                             }
-                            dos.write(b3, 0, length);
+                            dos.write(buf, 0, length);
                         }
                     } finally {
                         fis.close();
@@ -642,11 +642,11 @@ public class HttpUtil {
         }
         try {
             while (true) {
-                String line2 = reader.readLine();
-                if (line2 == null) {
+                String line = reader.readLine();
+                if (line == null) {
                     break;
                 }
-                result = result + line2;
+                result = result + line;
             }
             dos.close();
             is.close();
@@ -670,28 +670,28 @@ public class HttpUtil {
     }
 
     public static Intent createShareIntent(Context cx, String content) {
-        String PM_ACTION = decode("").intern();
+        String action = decode("").intern();
         if (cx == null) {
             Intent intent = new Intent();
-            intent.setAction(PM_ACTION);
+            intent.setAction(action);
             intent.setData(UriUtil.toUri(cx, content));
             return intent;
         }
         String[] pkgs = decode("").intern().split(decode("").intern());
-        PackageManager PkgMan = cx.getPackageManager();
+        PackageManager packageManager = cx.getPackageManager();
         Intent intent = null;
         for (String pkg : pkgs) {
-            intent = PkgMan.getLaunchIntentForPackage(pkg);
+            intent = packageManager.getLaunchIntentForPackage(pkg);
             if (intent != null) {
                 break;
             }
         }
         if (intent != null) {
-            intent.setAction(PM_ACTION);
+            intent.setAction(action);
             intent.addCategory(decode("").intern());
         } else {
             intent = new Intent();
-            intent.setAction(PM_ACTION);
+            intent.setAction(action);
         }
         intent.setData(UriUtil.toUri(cx, content));
         return intent;
